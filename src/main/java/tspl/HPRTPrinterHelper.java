@@ -612,7 +612,7 @@ public class HPRTPrinterHelper implements Serializable {
             , String label) throws Exception
     {
         String send = "";
-        send += "DMATRIX " + x + "," + y + "," + xmul + "," + ymul + "," + code1 + "," + code2 + "," + rotation + ",\"DMATRIX EXAMPLE " + label + "\"\r\n";
+        send += "DMATRIX " + x + "," + y + "," + xmul + "," + ymul + "," + code1 + "," + code2 + "," + rotation + ",\"" + label + "\"\r\n";
         return port.WriteData(send.getBytes());
     }
 
