@@ -49,7 +49,7 @@ public class BTOperator implements IPort {
         isBLE = isBLEType;
     }
 
-    public void initWithSocket(BluetoothSocket bluetoothSocket) {
+    public boolean initWithSocket(BluetoothSocket bluetoothSocket) {
         try {
             socket = bluetoothSocket;
             inputStream = socket.getInputStream();
@@ -57,6 +57,7 @@ public class BTOperator implements IPort {
         } catch (Exception e) {
             socket = null;
         }
+        return socket != null;
     }
 
     @Override
@@ -73,8 +74,7 @@ public class BTOperator implements IPort {
             BluetoothSocket rfcomm = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
             adapter.cancelDiscovery();
             rfcomm.connect();
-            initWithSocket(rfcomm);
-            return socket != null;
+            return initWithSocket(rfcomm);
         } catch (Exception e) {
             return false;
         }

@@ -666,7 +666,8 @@ public class HPRTPrinterHelper implements Serializable {
 
     public static void initWithSocket(BluetoothSocket socket) {
         port = new BTOperator(context, configValue);
-        ((BTOperator) port).initWithSocket(socket);
+        opened = ((BTOperator) port).initWithSocket(socket);
+        portType = "Bluetooth";
     }
 
 
@@ -741,8 +742,9 @@ public class HPRTPrinterHelper implements Serializable {
         } else {
             Iterator<String> it = map.keySet().iterator();
             File file = new File(xmlPath);
-            FileInputStream fis = new FileInputStream(file);
-            path = new String(readStream(fis), "utf-8");
+            try (FileInputStream fis = new FileInputStream(file)) {
+                path = new String(readStream(fis), "utf-8");
+            }
             // Every occurrence of each key is replaced, in HashMap iteration order, which is
             // unspecified. Keys that contain or overlap one another can give different text from
             // run to run.
@@ -815,8 +817,8 @@ public class HPRTPrinterHelper implements Serializable {
 
     public static boolean PrintBinaryFile(String fileName) throws Exception {
         byte byteData[] = readFile(fileName);
-        port.WriteData(byteData);
-        return true;
+        if (byteData == null) return false;
+        return port.WriteData(byteData) >= 0;
 
     }
 
