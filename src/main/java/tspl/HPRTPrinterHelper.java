@@ -1036,7 +1036,7 @@ public class HPRTPrinterHelper implements Serializable {
 
         int ret = 0;
 
-        byte[] content = a.a(x, y, width, height, startByRotation, charhsize, cvsize, lineratio, align, linenum, string);
+        byte[] content = BlockCommand.build(x, y, width, height, startByRotation, charhsize, cvsize, lineratio, align, linenum, string);
 
         // Returns WriteData's result, which is -1 when no port is open.
         ret = WriteData(content);
