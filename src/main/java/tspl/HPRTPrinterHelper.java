@@ -1003,31 +1003,31 @@ public class HPRTPrinterHelper implements Serializable {
             }
             // A write result of -1 means no port, so the method reports disconnected.
             int writeStatus = WriteData(new byte[]{0x1b, 0x21, 0x3F, 0x0D, 0x0A});
-            if (writeStatus == -1) return -1;
+            if (writeStatus == -1) return STATUS_DISCONNECT;
             rev_b = ReadData(2000);
-            if (rev_b == null) return -2;
-            if (rev_b.length == 0) return -2;
+            if (rev_b == null) return STATUS_TIMEOUT;
+            if (rev_b.length == 0) return STATUS_TIMEOUT;
             int offset = 0;
             // With a 6-byte reply the status byte is at index 4. With any other length it is at
             // index 0.
             if (rev_b.length == 6) offset = 4;
             // Bits are tested in the order cover 0x01, paper 0x04, heat 0x80, printing 0x20, so
             // when several are set the earlier one wins. For example, 0x05 returns 1.
-            if ((rev_b[0 + offset] & 0x01) == 1) {
-                return 1;
-            } else if ((rev_b[0 + offset] & 0x04) == 4) {
-                return 2;
-            } else if ((rev_b[0 + offset] & 0x80) == 0x80) {
-                return 3;
-            } else if ((rev_b[0 + offset] & 0x20) == 0x20) {
-                return 4;
+            if ((rev_b[offset] & 0x01) == 1) {
+                return STATUS_COVER_OPENED;
+            } else if ((rev_b[offset] & 0x04) == 4) {
+                return STATUS_NOPAPER;
+            } else if ((rev_b[offset] & 0x80) == 0x80) {
+                return STATUS_OVER_HEATING;
+            } else if ((rev_b[offset] & 0x20) == 0x20) {
+                return STATUS_PRINTING;
             } else {
-                return 0;
+                return STATUS_OK;
             }
 
         } catch (Exception ex) {
             // Any exception, including one raised while reading, is reported as disconnected.
-            return -1;
+            return STATUS_DISCONNECT;
         }
     }
 
