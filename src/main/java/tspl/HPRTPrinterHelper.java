@@ -484,11 +484,10 @@ public class HPRTPrinterHelper implements Serializable {
 
         if (isInvert == true) {
 
-            // XOR with all ones flips every bit in place, so the caller's array is changed.
+            // Every bit is flipped in place, so the caller's array is changed.
             for (int i = 0; i < bytedata.length; i++) {
 
-                int a = bytedata[i];
-                bytedata[i] = (byte) (a ^ 0xFFFFFFFF);
+                bytedata[i] = (byte) ~bytedata[i];
 
             }
         }
@@ -733,7 +732,6 @@ public class HPRTPrinterHelper implements Serializable {
 
 
     public static int printSingleInterface(String xmlPath, HashMap<String, String> map) throws Exception {
-        int result = 0;
         String path = "";
         // Returns 1 when either argument is null. Otherwise it returns 0 whatever the write
         // returned.
@@ -749,21 +747,20 @@ public class HPRTPrinterHelper implements Serializable {
             // unspecified. Keys that contain or overlap one another can give different text from
             // run to run.
             while (it.hasNext()) {
-                String key = (String) it.next();
-                String value = (String) map.get(key);
+                String key = it.next();
+                String value = map.get(key);
                 path = path.replace(key, value);
             }
             // The template is read as UTF-8 but sent in LanguageEncode, with CRLF appended. The
             // stream variant below appends nothing.
             String send = path + "\r\n";
             WriteData(send.getBytes(HPRTPrinterHelper.LanguageEncode));
-            return result;
+            return 0;
         }
 
     }
 
     public static int printSingleInterface(InputStream xmlInputStream, HashMap<String, String> map) throws Exception {
-        int result = 0;
         String path = "";
         if (xmlInputStream == null || map == null) {
             return 1;
@@ -771,13 +768,13 @@ public class HPRTPrinterHelper implements Serializable {
             Iterator<String> it = map.keySet().iterator();
             path = new String(readStream(xmlInputStream), "utf-8");
             while (it.hasNext()) {
-                String key = (String) it.next();
-                String value = (String) map.get(key);
+                String key = it.next();
+                String value = map.get(key);
                 path = path.replace(key, value);
             }
             System.out.println("path:" + path);
             PrintData(path);
-            return result;
+            return 0;
         }
 
     }
@@ -803,8 +800,6 @@ public class HPRTPrinterHelper implements Serializable {
 
     private static byte[] fileBitmapData(String imgPath, byte halftoneMode, byte scaleMode) throws Exception {
         Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
-        int bytesWidth = bitmap.getWidth();
-        int bytesHeight = bitmap.getHeight();
         return bitmapData(bitmap, halftoneMode, scaleMode);
     }
 
@@ -926,8 +921,7 @@ public class HPRTPrinterHelper implements Serializable {
 
                 for (int i = 0; i < bytedata.length; i++) {
 
-                    int a = bytedata[i];
-                    bytedata[i] = (byte) (a ^ 0xFFFFFFFF);
+                    bytedata[i] = (byte) ~bytedata[i];
                 }
             }
 
@@ -964,8 +958,7 @@ public class HPRTPrinterHelper implements Serializable {
             if (isInvert == true) {
                 for (int i = 0; i < bytedata.length; i++) {
 
-                    int a = bytedata[i];
-                    bytedata[i] = (byte) (a ^ 0xFFFFFFFF);
+                    bytedata[i] = (byte) ~bytedata[i];
                 }
 
             }
@@ -1034,14 +1027,10 @@ public class HPRTPrinterHelper implements Serializable {
     public static int printBlock(int x, int y, int width, int height, int startByRotation
             , int charhsize, int cvsize, int lineratio, int align, int linenum, String string) throws Exception {
 
-        int ret = 0;
-
         byte[] content = BlockCommand.build(x, y, width, height, startByRotation, charhsize, cvsize, lineratio, align, linenum, string);
 
         // Returns WriteData's result, which is -1 when no port is open.
-        ret = WriteData(content);
-
-        return ret;
+        return WriteData(content);
     }
 
 
