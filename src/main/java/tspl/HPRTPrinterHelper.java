@@ -283,153 +283,153 @@ public class HPRTPrinterHelper implements Serializable {
 
     public static int printText(String strPrint) throws Exception
     {
-        // Origin 0,0, font "0", multipliers 1,1, rotation 1, alignment 1.
+        // Origin 0,0, font "0", rotation 0, multipliers 1,1, alignment 1.
         return printText("0", "0", "0", "0", "1", "1", 1, strPrint);
     }
 
-    public static int printText(String x, String y, String Font, String xmul, String ymul, String rotation, int alignment
+    public static int printText(String x, String y, String Font, String rotation, String xmul, String ymul, int alignment
             , String strPrint) throws Exception
     {
         String send = "";
-        send += "TEXT " + x + "," + y + ",\"" + Font + "\"," + xmul + "," + ymul + "," + rotation + "," + alignment + ",\"" + strPrint + "\"\r\n";
+        send += "TEXT " + x + "," + y + ",\"" + Font + "\"," + rotation + "," + xmul + "," + ymul + "," + alignment + ",\"" + strPrint + "\"\r\n";
         return port.WriteData(send.getBytes(LanguageEncode));
 
     }
 
-    public static int printText(String x, String y, String Font, String xmul, int size, int alignment
+    public static int printText(String x, String y, String Font, String rotation, int size, int alignment
             , String strPrint) throws Exception
     {
         // both values follow the size; fonts "0" and "9" take point sizes instead of multipliers
+        String xmul = "1";
         String ymul = "1";
-        String rotation = "1";
         // A size outside 1..7 leaves both values at "1".
         switch (size) {
             case 1:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "16";
+                    xmul = ymul = "16";
                 } else {
 
-                    ymul = rotation = "1";
+                    xmul = ymul = "1";
                 }
                 break;
             case 2:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "24";
+                    xmul = ymul = "24";
                 } else {
 
-                    ymul = rotation = "2";
+                    xmul = ymul = "2";
                 }
                 break;
             case 3:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "32";
+                    xmul = ymul = "32";
                 } else {
 
-                    ymul = rotation = "3";
+                    xmul = ymul = "3";
                 }
                 break;
             case 4:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "40";
+                    xmul = ymul = "40";
                 } else {
 
-                    ymul = rotation = "4";
+                    xmul = ymul = "4";
                 }
                 break;
             case 5:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "48";
+                    xmul = ymul = "48";
                 } else {
 
-                    ymul = rotation = "5";
+                    xmul = ymul = "5";
                 }
                 break;
             case 6:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "56";
+                    xmul = ymul = "56";
                 } else {
 
-                    ymul = rotation = "6";
+                    xmul = ymul = "6";
                 }
                 break;
             case 7:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "64";
+                    xmul = ymul = "64";
                 } else {
 
-                    ymul = rotation = "7";
+                    xmul = ymul = "7";
                 }
                 break;
             default:
                 break;
         }
 
-        return printText(x, y, Font, xmul, ymul, rotation, alignment, strPrint);
+        return printText(x, y, Font, rotation, xmul, ymul, alignment, strPrint);
     }
 
-    public static int printText(String x, String y, String Font, String xmul, String ymul, String rotation
+    public static int printText(String x, String y, String Font, String rotation, String xmul, String ymul
             , String strPrint) throws Exception
     {
         String send = "";
-        send += "TEXT " + x + "," + y + ",\"" + Font + "\"," + xmul + "," + ymul + "," + rotation + ",\"" + strPrint + "\"\r\n";
+        send += "TEXT " + x + "," + y + ",\"" + Font + "\"," + rotation + "," + xmul + "," + ymul + ",\"" + strPrint + "\"\r\n";
         return port.WriteData(send.getBytes(LanguageEncode));
 
     }
 
-    public static int printText(String x, String y, String Font, String xmul, int size
+    public static int printText(String x, String y, String Font, String rotation, int size
             , String strPrint) throws Exception
     {
         // both values follow the size; fonts "0" and "9" take point sizes instead of multipliers
+        String xmul = "1";
         String ymul = "1";
-        String rotation = "1";
         switch (size) {
             case 1:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "16";
+                    xmul = ymul = "16";
                 } else {
-                    ymul = rotation = "1";
+                    xmul = ymul = "1";
                 }
                 break;
             case 2:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "24";
+                    xmul = ymul = "24";
                 } else {
-                    ymul = rotation = "2";
+                    xmul = ymul = "2";
                 }
                 break;
             case 3:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "32";
+                    xmul = ymul = "32";
                 } else {
-                    ymul = rotation = "3";
+                    xmul = ymul = "3";
                 }
                 break;
             case 4:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "40";
+                    xmul = ymul = "40";
                 } else {
-                    ymul = rotation = "4";
+                    xmul = ymul = "4";
                 }
                 break;
             case 5:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "48";
+                    xmul = ymul = "48";
                 } else {
-                    ymul = rotation = "5";
+                    xmul = ymul = "5";
                 }
                 break;
             case 6:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "56";
+                    xmul = ymul = "56";
                 } else {
-                    ymul = rotation = "6";
+                    xmul = ymul = "6";
                 }
                 break;
             case 7:
                 if (Font.equals("0") || Font.equals("9")) {
-                    ymul = rotation = "64";
+                    xmul = ymul = "64";
                 } else {
-                    ymul = rotation = "7";
+                    xmul = ymul = "7";
                 }
                 break;
 
@@ -437,7 +437,7 @@ public class HPRTPrinterHelper implements Serializable {
                 break;
         }
 
-        return printText(x, y, Font, xmul, ymul, rotation, strPrint);
+        return printText(x, y, Font, rotation, xmul, ymul, strPrint);
     }
 
 
@@ -473,13 +473,13 @@ public class HPRTPrinterHelper implements Serializable {
 
     }
 
-    private static int writeBitmap(String x, String y, String _x, String _y, String datatype, byte[] bytedata, boolean isInvert) throws Exception {
+    private static int writeBitmap(String x, String y, String width, String height, String datatype, byte[] bytedata, boolean isInvert) throws Exception {
 
 
         String send = "";
         // The header has no CRLF because the raster bytes follow it directly as the last argument.
         // The mode is fixed at "1".
-        send += "BITMAP " + x + "," + y + "," + _x + "," + _y + "," + datatype + ",";
+        send += "BITMAP " + x + "," + y + "," + width + "," + height + "," + datatype + ",";
         port.WriteData(send.getBytes(LanguageEncode));
 
         if (isInvert == true) {
@@ -524,22 +524,22 @@ public class HPRTPrinterHelper implements Serializable {
         return port.WriteData(send.getBytes());
     }
 
-    public static int Codepage(String strChrace) throws Exception {
+    public static int Codepage(String codepage) throws Exception {
 
         // The encoding is switched before the check below, so it changes even when no command is
         // sent.
-        LanguageEncode = PublicFunction.getLanguageEncode(strChrace);
+        LanguageEncode = PublicFunction.getLanguageEncode(codepage);
 
         // This is a substring test, so "Default", "Chinese Simplified" or any part of that text
         // returns 1 without sending CODEPAGE.
-        if ("Default,Chinese Simplified".contains(strChrace)) {
+        if ("Default,Chinese Simplified".contains(codepage)) {
 
             return 1;
 
         } else {
 
             String send = "";
-            send += "CODEPAGE " + strChrace + "\r\n";
+            send += "CODEPAGE " + codepage + "\r\n";
 
             return port.WriteData(send.getBytes(LanguageEncode));
         }
@@ -732,7 +732,7 @@ public class HPRTPrinterHelper implements Serializable {
 
 
     public static int printSingleInterface(String xmlPath, HashMap<String, String> map) throws Exception {
-        String path = "";
+        String template = "";
         // Returns 1 when either argument is null. Otherwise it returns 0 whatever the write
         // returned.
         if (xmlPath == null || map == null) {
@@ -741,7 +741,7 @@ public class HPRTPrinterHelper implements Serializable {
             Iterator<String> it = map.keySet().iterator();
             File file = new File(xmlPath);
             try (FileInputStream fis = new FileInputStream(file)) {
-                path = new String(readStream(fis), "utf-8");
+                template = new String(readStream(fis), "utf-8");
             }
             // Every occurrence of each key is replaced, in HashMap iteration order, which is
             // unspecified. Keys that contain or overlap one another can give different text from
@@ -749,11 +749,11 @@ public class HPRTPrinterHelper implements Serializable {
             while (it.hasNext()) {
                 String key = it.next();
                 String value = map.get(key);
-                path = path.replace(key, value);
+                template = template.replace(key, value);
             }
             // The template is read as UTF-8 but sent in LanguageEncode, with CRLF appended. The
             // stream variant below appends nothing.
-            String send = path + "\r\n";
+            String send = template + "\r\n";
             WriteData(send.getBytes(HPRTPrinterHelper.LanguageEncode));
             return 0;
         }
@@ -761,19 +761,19 @@ public class HPRTPrinterHelper implements Serializable {
     }
 
     public static int printSingleInterface(InputStream xmlInputStream, HashMap<String, String> map) throws Exception {
-        String path = "";
+        String template = "";
         if (xmlInputStream == null || map == null) {
             return 1;
         } else {
             Iterator<String> it = map.keySet().iterator();
-            path = new String(readStream(xmlInputStream), "utf-8");
+            template = new String(readStream(xmlInputStream), "utf-8");
             while (it.hasNext()) {
                 String key = it.next();
                 String value = map.get(key);
-                path = path.replace(key, value);
+                template = template.replace(key, value);
             }
-            System.out.println("path:" + path);
-            PrintData(path);
+            System.out.println("path:" + template);
+            PrintData(template);
             return 0;
         }
 
@@ -904,7 +904,7 @@ public class HPRTPrinterHelper implements Serializable {
     /***
      * 图片压缩
      */
-    private static int writeCompressedBitmap(String x, String y, String _x, String _y, byte[] bytedata, boolean isInvert,
+    private static int writeCompressedBitmap(String x, String y, String width, String height, byte[] bytedata, boolean isInvert,
                                              boolean isCompression) throws
             Exception {
 
@@ -913,7 +913,7 @@ public class HPRTPrinterHelper implements Serializable {
             String send = "";
             // Mode 16 marks the payload as LZO-compressed, and mode 0 below marks raw data. Width
             // and height still describe the uncompressed raster.
-            send += "BITMAP " + x + "," + y + "," + _x + "," + _y + "," + 16 + ",";
+            send += "BITMAP " + x + "," + y + "," + width + "," + height + "," + 16 + ",";
             port.WriteData(send.getBytes(LanguageEncode));
 
 
@@ -951,7 +951,7 @@ public class HPRTPrinterHelper implements Serializable {
         } else {
 
             String send = "";
-            send += "BITMAP " + x + "," + y + "," + _x + "," + _y + "," + 0 + ",";
+            send += "BITMAP " + x + "," + y + "," + width + "," + height + "," + 0 + ",";
             port.WriteData(send.getBytes(LanguageEncode));
 
 
