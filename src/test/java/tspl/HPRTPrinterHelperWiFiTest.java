@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Every job of the helper over a WiFi port, with a ServerSocket on the loopback address as the printer.
+ * Every command of the helper over a WiFi port, with a ServerSocket on the loopback address as the printer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
